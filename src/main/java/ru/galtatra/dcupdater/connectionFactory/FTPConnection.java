@@ -22,6 +22,7 @@ public class FTPConnection implements IConnection {
     private String username;
     private String password;
     private FTPClient ftpClient;
+    private String homeDirectory;
 
     public FTPConnection(String url, int port, String username, String password) {
         this.serverAddress = url.replace("ftp://", "");
@@ -58,6 +59,7 @@ public class FTPConnection implements IConnection {
             // transfer.
             ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+            homeDirectory = ftpClient.printWorkingDirectory();
             if (ftpClient.isConnected()) {
                 logger.i("Successful connection to the FTP server");
             }
@@ -65,9 +67,7 @@ public class FTPConnection implements IConnection {
 
         } catch (IOException e) {
             logger.e("Failed to connect: "+ e.getMessage());
-            // An exception after the socket opened, such as during login, can still return true
-            // here.
-            return ftpClient.isConnected();
+            return false;
         }
     }
 
@@ -75,7 +75,8 @@ public class FTPConnection implements IConnection {
     public boolean upload(String localFilePath, String destFilePath) {
         try {
             File f = new File(destFilePath);
-            // Walk into the destination folders, creating the missing ones
+            // Walk from the login folder into the destination folders, creating the missing ones
+            ftpClient.changeWorkingDirectory(homeDirectory);
             for (Path p: new File(f.getParent()).toPath()) {
                 try {
                     if (!ftpClient.changeWorkingDirectory(p.toString())) {
@@ -117,8 +118,7 @@ public class FTPConnection implements IConnection {
 
     @Override
     public File download(String destFilePath, String localFilePath) {
-        // Without the leading slash the remote path resolves against the current working
-        // directory.
+        // Without the leading slash the remote path resolves against the login folder.
         if (destFilePath.startsWith("/")) {
             destFilePath = destFilePath.substring(1);
         }
@@ -126,7 +126,7 @@ public class FTPConnection implements IConnection {
         File localFile = new File(localFilePath);
 
         File parentDir = localFile.getParentFile();
-        if (!parentDir.exists()) {
+        if (parentDir != null && !parentDir.exists()) {
             if (!parentDir.mkdirs()) {
                 logger.i("Failed to create directory to save file");
                 return null;
@@ -135,6 +135,7 @@ public class FTPConnection implements IConnection {
         // Opening the stream creates or truncates the local file before retrieval, so a failed
         // download can leave an empty or partial file.
         try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
+            ftpClient.changeWorkingDirectory(homeDirectory);
             boolean success = ftpClient.retrieveFile(destFilePath, outputStream);
             if (success) {
                 logger.i("File successfully downloaded: " + destFilePath);
@@ -159,6 +160,10 @@ public class FTPConnection implements IConnection {
                 logger.i("Successful disconnect from FTP");
             } catch (IOException e) {
                 logger.e("Error to disconnect: " + e.getMessage());
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ignored) {
+                }
             }
     }
 }

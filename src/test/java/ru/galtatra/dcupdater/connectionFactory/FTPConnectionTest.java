@@ -62,8 +62,12 @@ public class FTPConnectionTest {
     @Test
     public void uploadCreatesRemoteFoldersAndRefusesOtherNamesOrMissingFile() throws Exception {
         String remote = "/updates/dc1/" + UUID.randomUUID() + "_1.zip";
-        assertTrue(connected("user", "secret").upload(localZip().getPath(), remote));
+        String second = "/updates/dc2/" + UUID.randomUUID() + "_2.zip";
+        IConnection connection = connected("user", "secret");
+        assertTrue(connection.upload(localZip().getPath(), remote));
+        assertTrue(connection.upload(localZip().getPath(), second));
         assertArrayEquals(BYTES, ((FileEntry) fileSystem.getEntry(remote)).createInputStream().readAllBytes());
+        assertTrue(fileSystem.exists(second));
         assertFalse(connected("user", "secret").upload(localZip().getPath(), "/updates/dc1/notes.txt"));
         assertFalse(connected("user", "secret").upload(temp.getRoot() + "/missing.zip", remote));
     }
@@ -74,8 +78,10 @@ public class FTPConnectionTest {
         entry.setContents(BYTES);
         fileSystem.add(entry);
         IConnection connection = connected("user", "secret");
+        assertTrue(connection.upload(localZip().getPath(), "/updates/dc1/" + UUID.randomUUID() + "_1.zip"));
         File local = connection.download("/updates/a_1.zip", temp.getRoot() + "/new/a_1.zip");
         assertArrayEquals(BYTES, Files.readAllBytes(local.toPath()));
+        assertTrue(connection.download("/updates/a_1.zip", "a_1.zip").delete());
         assertNull(connection.download("/updates/missing.zip", temp.getRoot() + "/missing.zip"));
     }
 
