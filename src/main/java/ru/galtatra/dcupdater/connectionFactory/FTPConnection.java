@@ -18,7 +18,7 @@ public class FTPConnection implements IConnection {
     private static final Log logger = Log.getInstance(GLOBAL_NAME);
 
     private String serverAddress;
-    private int port = 21;
+    private int port = FTP.DEFAULT_PORT;
     private String username;
     private String password;
     private FTPClient ftpClient;
